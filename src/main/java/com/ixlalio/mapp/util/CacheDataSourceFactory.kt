@@ -50,7 +50,7 @@ class CacheDataSourceFactory(private val context: Context) : DataSource.Factory{
                 }
 
                 override fun onCacheIgnored(reason: Int) {
-                    Log.d(TAG, "onCachedBytesRead")
+                    Log.d(TAG, "onCacheIgnored")
 
                 }
             } )
